@@ -1,0 +1,15 @@
+package meltaro.example.com.ui
+
+import java.io.File
+
+internal class DirectoryItemsKey(
+    private val key: Function1<File, Any>,
+    private val items: List<File>
+) : Function1<Int, Any> {
+    /**
+     * Maps a position to the key of the directory there; an index out of range throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}
