@@ -12,7 +12,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -20,10 +19,10 @@ import kotlinx.coroutines.launch
 import meltaro.example.com.utils.PermissionHelper
 
 @Composable
-private fun ColumnScope.MainScreenCardContent(
+fun ColumnScope.mainScreenPermissionContent(
     context: Context,
     scope: kotlinx.coroutines.CoroutineScope,
-    hasStoragePermission: MutableState<Boolean>
+    onStoragePermissionChange: (Boolean) -> Unit
 ) {
     Column(
         modifier = Modifier.padding(16.dp),
@@ -58,9 +57,9 @@ private fun ColumnScope.MainScreenCardContent(
                             // The check runs once, one second after the request, so it can still
                             // read false if the user has not finished in settings yet.
                             kotlinx.coroutines.delay(1000)
-                            // Writing the MutableState recomposes every reader, which shows or
+                            // Updating the caller's state recomposes every reader, which shows or
                             // hides this card.
-                            hasStoragePermission.value = PermissionHelper.hasAllFilesAccess(context)
+                            onStoragePermissionChange(PermissionHelper.hasAllFilesAccess(context))
                         }
                     }
                 } catch (e: Exception) {

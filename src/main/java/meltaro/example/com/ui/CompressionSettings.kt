@@ -480,7 +480,7 @@ private fun MaxLengthDialog(
 }
 
 // 从URI获取目录文件的辅助函数
-private fun getDirectoryFromUri(context: Context, uri: android.net.Uri): File? {
+internal fun getDirectoryFromUri(context: Context, uri: android.net.Uri): File? {
     // This returns null only when the URI has no path. Every other branch, including the exception
     // branch, yields a File, so callers can get a File that was never resolved through the
     // document provider.

@@ -16,7 +16,7 @@ internal class DirectoryItemContent(
         DirectoryItem(
             directory = directory,
             onRemove = remember(onDirectoriesUpdated, selectedDirectories, directory) {
-                DirectoryRemoveAction(
+                FileSelectorDirectoryRemoveAction(
                     onDirectoriesUpdated,
                     selectedDirectories,
                     directory

@@ -8,8 +8,8 @@ import meltaro.example.com.utils.FileScanner
 suspend fun scanSelectedDirectories(
     selectedDirectories: List<File>,
     onScanComplete: (List<File>) -> Unit,
-    startDate: MutableState<Date>,
-    endDate: MutableState<Date>,
+    startDate: MutableState<Date?>,
+    endDate: MutableState<Date?>,
     scanMode: MutableState<ScanMode>,
     scannedFiles: MutableState<List<File>>,
     isScanning: MutableState<Boolean>

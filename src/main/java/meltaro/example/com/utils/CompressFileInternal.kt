@@ -237,12 +237,12 @@ suspend fun compressFileInternal(
                     )
                     val tempOutputFile = videoCompressor.compressVideo(
                         inputFile = file,
-                        quality = videoQuality,
+                        crfValue = videoQuality,
                         outputFile = tempFile,
                         context = context,
                         maxLength = maxVideoLength,
                         videoCodec = videoCodec,
-                        hardwareAcceleration = hardwareAcceleration,
+                        useHardwareAcceleration = hardwareAcceleration,
                         onProgressUpdate = { progress ->
                             onProgressUpdate(progress, file.name)
                         }
@@ -309,12 +309,12 @@ suspend fun compressFileInternal(
                     )
                     val tempOutputFile = videoCompressor.compressVideo(
                         inputFile = file,
-                        quality = videoQuality,
+                        crfValue = videoQuality,
                         outputFile = tempFile,
                         context = context,
                         maxLength = maxVideoLength,
                         videoCodec = videoCodec,
-                        hardwareAcceleration = hardwareAcceleration,
+                        useHardwareAcceleration = hardwareAcceleration,
                         onProgressUpdate = { progress ->
                             onProgressUpdate(progress, file.name)
                         }

@@ -15,7 +15,7 @@ suspend fun compressFiles(
     videoQuality: Int,
     maxImageLength: Int,
     maxVideoLength: Int,
-    outputDirectory: File,
+    outputDirectory: File?,
     keepFolderStructure: Boolean,
     preserveMetadata: Boolean,
     hardwareAcceleration: Boolean): List<CompressionResult> {
@@ -66,18 +66,18 @@ suspend fun compressFiles(
             // index + 1. For example, index 2 at 0.5 gives 2, raised to 3.
             CompressionManager.compressFile(
                 context = context,
-                inputFile = file,
+                file = file,
                 imageQuality = imageQuality,
                 videoQuality = videoQuality,
-                maxImageSize = maxImageLength,
-                maxVideoSize = maxVideoLength,
+                maxImageLength = maxImageLength,
+                maxVideoLength = maxVideoLength,
                 replaceOriginal = replaceOriginal,
                 outputDirectory = outputDirectory,
                 keepFolderStructure = keepFolderStructure,
                 preserveMetadata = preserveMetadata,
                 baseDirectory = baseDir,
-                useHardwareAcceleration = hardwareAcceleration,
-                onProgress = { progress, message ->
+                hardwareAcceleration = hardwareAcceleration,
+                onProgressUpdate = { progress, message ->
                     fileProgress = progress
                     // 更新整体进度
                     val overallProgress = (index + progress).toInt()

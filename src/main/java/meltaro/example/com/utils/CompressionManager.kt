@@ -25,7 +25,7 @@ object CompressionManager {
         val compressionRatio: Double,
         val success: Boolean,
         val errorMessage: String? = null,
-        val details: String? = null
+        val compressionInfo: String? = null
     )
 
     /**
@@ -74,7 +74,7 @@ object CompressionManager {
     /**
      * 保留原始时间戳信息
      */
-    private fun preserveFileMetadataWithOriginalInfo(originalSourceLastModified: Long, originalFilePath: String, targetFile: File) {
+    internal fun preserveFileMetadataWithOriginalInfo(originalSourceLastModified: Long, originalFilePath: String, targetFile: File) {
         // Takes the timestamp and path as values rather than a File, so they can still be applied
         // after the source has been overwritten or deleted. Every exception is only logged, so
         // this never throws to the caller.
@@ -109,7 +109,7 @@ object CompressionManager {
     /**
      * 记录日志到文件
      */
-    private fun logToFile(message: String) {
+    internal fun logToFile(message: String) {
         try {
             // 使用固定路径: /storage/emulated/0/Android/data/meltaro.example.com/files
             val logFile = File("/storage/emulated/0/Android/data/meltaro.example.com/files", LOG_FILE_NAME)
@@ -156,9 +156,9 @@ object CompressionManager {
         hardwareAcceleration: Boolean = true,  // 硬件加速参数
         onProgressUpdate: (Float, String) -> Unit = { _, _ -> }
     ): CompressionResult = withContext(Dispatchers.IO) {
-        // Arguments are passed by position in compressFileWork's own order, which differs from
+        // Arguments are passed by position in compressFileInternal's own order, which differs from
         // this function's parameter order. Change both together.
-        compressFileWork(
+        compressFileInternal(
             file,
             replaceOriginal,
             context,
@@ -194,9 +194,9 @@ object CompressionManager {
         hardwareAcceleration: Boolean = true,  // 硬件加速参数
         onProgressUpdate: (Int, Int, String) -> Unit = { _, _, _ -> }
     ): List<CompressionResult> = withContext(Dispatchers.IO) {
-        // Positional arguments follow compressFilesWork's order, not this signature's. Runs on the
+        // Positional arguments follow the top-level compressFiles's order, not this signature's. Runs on the
         // IO dispatcher, so it may be called from the main thread.
-        compressFilesWork(
+        meltaro.example.com.utils.compressFiles(
             context,
             replaceOriginal,
             files,
@@ -250,7 +250,7 @@ object CompressionManager {
     /**
      * 格式化文件大小
      */
-    private fun formatFileSize(size: Long): String {
+    internal fun formatFileSize(size: Long): String {
         // Zero and negative sizes both print as "0 B".
         if (size <= 0) return "0 B"
         val units = arrayOf("B", "KB", "MB", "GB", "TB")

@@ -14,7 +14,7 @@ private const val TAG = "FFmpegKitVideoCompressor"
 /**
  * 执行FFmpeg命令的内部工具方法
  */
-private fun runFFmpegCommand(
+internal fun runFFmpegCommand(
     mode: String,
     duration: Long,
     context: Context,

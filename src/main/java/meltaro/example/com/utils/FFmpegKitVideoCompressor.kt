@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 class FFmpegKitVideoCompressor(private val context: Context) {
 
     // 视频信息数据类
-    private data class VideoInfo(
+    internal data class VideoInfo(
         val width: Int,
         val height: Int,
         val duration: Long
@@ -43,22 +43,22 @@ class FFmpegKitVideoCompressor(private val context: Context) {
         useHardwareAcceleration: Boolean = true,
         onProgressUpdate: (Float) -> Unit = {}
     ): File = withContext(Dispatchers.IO) {
-        return@withContext compressVideoTask(inputFile, context, this@FFmpegKitVideoCompressor, outputFile, maxLength, useHardwareAcceleration, crfValue, videoCodec, onProgressUpdate)
+        return@withContext this@FFmpegKitVideoCompressor.compressVideoFile(inputFile, context, outputFile, maxLength, useHardwareAcceleration, crfValue, videoCodec, onProgressUpdate)
     }
 
     // 执行FFmpeg命令并显示进度
-    private suspend fun executeFFmpegCommand(
+    internal suspend fun executeFFmpegCommand(
         command: Array<String>,
         duration: Long,
         onProgressUpdate: (Float) -> Unit,
         context: Context,
         logPrefix: String
     ): Unit = withContext(Dispatchers.IO) {
-        executeFFmpegCommandTask(logPrefix, duration, context, command, onProgressUpdate)
+        runFFmpegCommand(logPrefix, duration, context, command, onProgressUpdate)
     }
 
     // 获取视频信息
-    private fun getVideoInfo(videoPath: String): VideoInfo {
+    internal fun getVideoInfo(videoPath: String): VideoInfo {
         try {
             // 使用ffmpeg获取视频信息而不是ffprobe
             val ffmpegSession = FFmpegKit.executeWithArguments(arrayOf("-i", videoPath))
@@ -291,7 +291,7 @@ class FFmpegKitVideoCompressor(private val context: Context) {
 
 
     // 检查视频文件是否有效
-    private fun isVideoFileValid(videoFile: File): Boolean {
+    internal fun isVideoFileValid(videoFile: File): Boolean {
         try {
             // 检查文件是否存在且大小不为0
             if (!videoFile.exists() || videoFile.length() == 0L) {
@@ -359,12 +359,12 @@ class FFmpegKitVideoCompressor(private val context: Context) {
         }
         
         // 写入日志文件（静态方法）
-        private fun writeCompressionLog(context: Context, message: String) {
+        internal fun writeCompressionLog(context: Context, message: String) {
             CompressionLog.writeLog(context, message)
         }
         
         // 格式化文件大小
-        private fun formatFileSize(size: Long): String {
+        internal fun formatFileSize(size: Long): String {
             val kb = 1024.0
             val mb = kb * 1024
             val gb = mb * 1024
