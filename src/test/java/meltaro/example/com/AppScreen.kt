@@ -8,6 +8,9 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.DocumentsContract
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +26,18 @@ class AppScreen(private val compose: ComposeTestRule) {
 
     fun click(text: String, substring: Boolean = false) {
         compose.onNodeWithText(text, substring = substring).performScrollTo().performClick()
+    }
+
+    /** Clicks a node that is not in the scrolling screen (a dialog's or a menu's). */
+    fun tap(text: String) {
+        compose.onNodeWithText(text).performClick()
+    }
+
+    /** Removes a listed folder or file with its button, bringing its list into view first. */
+    fun remove(name: String) {
+        val button = hasContentDescription("移除 $name")
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(button)).performScrollTo()
+        compose.onNode(button).performScrollTo().performClick()
     }
 
     fun shows(text: String, substring: Boolean = false): Boolean =

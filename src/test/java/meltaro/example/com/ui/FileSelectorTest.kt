@@ -8,9 +8,6 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -47,7 +44,7 @@ class FileSelectorTest {
         screen.pickFolder("添加文件夹", "primary:Pictures")
         assertTrue(screen.shows(pictures.absolutePath))
 
-        compose.onNodeWithContentDescription("移除 Pictures").performScrollTo().performClick()
+        screen.remove("Pictures")
         assertFalse(screen.shows(pictures.absolutePath))
     }
 
@@ -89,11 +86,11 @@ class FileSelectorTest {
 
         screen.click("清除")
         screen.scan()
-        compose.onNodeWithContentDescription("移除 old.jpg").performScrollTo().performClick()
+        screen.remove("old.jpg")
         assertTrue(screen.shows("开始压缩 (1 个文件)") && screen.shows("new.jpg"))
 
         // A folder with nothing to compress gives an empty list.
-        compose.onNodeWithContentDescription("移除 Pictures").performScrollTo().performClick()
+        screen.remove("Pictures")
         screen.pickFolder("添加文件夹", "primary:Empty")
         screen.scan()
         assertFalse(screen.shows("开始压缩", substring = true))
@@ -108,7 +105,7 @@ class FileSelectorTest {
 
         fun pick(entry: String, data: Intent?): Intent {
             screen.click("添加文件")
-            screen.click(entry)
+            screen.tap(entry)
             return screen.answerPicker(data)
         }
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick("选择文件", Intent().setData(Uri.fromFile(photo))).action)
@@ -120,7 +117,7 @@ class FileSelectorTest {
         // The camera writes to the Uri it was handed.
         for ((entry, action) in listOf("拍照" to MediaStore.ACTION_IMAGE_CAPTURE, "录像" to MediaStore.ACTION_VIDEO_CAPTURE)) {
             screen.click("添加文件")
-            screen.click(entry)
+            screen.tap(entry)
             screen.scenario.onActivity { activity ->
                 val request = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivityForResult().intent
                 assertEquals(action, request.action)
