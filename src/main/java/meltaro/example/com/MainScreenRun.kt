@@ -44,22 +44,10 @@ fun runCompression(
     hardwareAcceleration: Boolean
 ) {
     persistence.saveState(
-        CompressionState(
-            selectedDirectories = selectedDirectories.map { it.absolutePath },
-            filesToCompress = filesToCompress.map { it.absolutePath },
-            imageQuality = imageQuality,
-            videoQuality = videoQuality,
-            maxImageLength = maxImageLength,
-            maxVideoLength = maxVideoLength,
-            replaceOriginal = replaceOriginal,
-            outputDirectory = outputDirectory?.absolutePath,
-            keepFolderStructure = keepFolderStructure,
-            preserveMetadata = preserveMetadata,
-            videoCodec = codec,
-            hardwareAcceleration = hardwareAcceleration,
-            currentIndex = 0,
-            totalFiles = filesToCompress.size,
-            compressionResults = emptyList()
+        compressionState(
+            selectedDirectories, filesToCompress, imageQuality, videoQuality, maxImageLength, maxVideoLength,
+            replaceOriginal, outputDirectory, keepFolderStructure, preserveMetadata, codec, hardwareAcceleration,
+            currentIndex = 0, results = emptyList()
         )
     )
 }
@@ -89,8 +77,9 @@ suspend fun mainScreenCompressionEffect(
     onCurrentFileChange: (String) -> Unit,
     onCurrentFileIndexChange: (Int) -> Unit
 ) {
-    val paths = filesToCompress.map { it.absolutePath }
-    val savedState = persistence.loadState()?.takeIf { it.filesToCompress == paths }
+    val savedState = persistence.loadState()?.takeIf { state ->
+        state.filesToCompress == filesToCompress.map { it.absolutePath }
+    }
     val results = savedState?.compressionResults?.map { it.toManagerResult() }.orEmpty().toMutableList()
     val total = filesToCompress.size
     onCompressionResultsChange(results.toList())
@@ -118,34 +107,11 @@ suspend fun mainScreenCompressionEffect(
             onProgressUpdate = { fileProgress, _ -> onProgressChange((index + fileProgress) / total) }
         )
         onCompressionResultsChange(results.toList())
-
         persistence.saveState(
-            CompressionState(
-                selectedDirectories = selectedDirectories.map { it.absolutePath },
-                filesToCompress = paths,
-                imageQuality = imageQuality,
-                videoQuality = videoQuality,
-                maxImageLength = maxImageLength,
-                maxVideoLength = maxVideoLength,
-                replaceOriginal = replaceOriginal,
-                outputDirectory = outputDirectory?.absolutePath,
-                keepFolderStructure = keepFolderStructure,
-                preserveMetadata = preserveMetadata,
-                videoCodec = codec,
-                hardwareAcceleration = hardwareAcceleration,
-                currentIndex = index + 1,
-                totalFiles = total,
-                compressionResults = results.map {
-                    CompressionResult(
-                        originalFile = it.originalFile.absolutePath,
-                        compressedFile = it.compressedFile.absolutePath,
-                        originalSize = it.originalSize,
-                        compressedSize = it.compressedSize,
-                        compressionRatio = it.compressionRatio,
-                        success = it.success,
-                        errorMessage = it.errorMessage
-                    )
-                }
+            compressionState(
+                selectedDirectories, filesToCompress, imageQuality, videoQuality, maxImageLength, maxVideoLength,
+                replaceOriginal, outputDirectory, keepFolderStructure, preserveMetadata, codec, hardwareAcceleration,
+                currentIndex = index + 1, results = results
             )
         )
     }
@@ -154,6 +120,50 @@ suspend fun mainScreenCompressionEffect(
     persistence.clearState()
     onIsCompressingChange(false)
 }
+
+/** The saved form of a run: paths as strings, next file to compress at currentIndex. */
+private fun compressionState(
+    selectedDirectories: List<File>,
+    filesToCompress: List<File>,
+    imageQuality: Int,
+    videoQuality: Int,
+    maxImageLength: Int,
+    maxVideoLength: Int,
+    replaceOriginal: Boolean,
+    outputDirectory: File?,
+    keepFolderStructure: Boolean,
+    preserveMetadata: Boolean,
+    codec: String,
+    hardwareAcceleration: Boolean,
+    currentIndex: Int,
+    results: List<CompressionManager.CompressionResult>
+) = CompressionState(
+    selectedDirectories = selectedDirectories.map { it.absolutePath },
+    filesToCompress = filesToCompress.map { it.absolutePath },
+    imageQuality = imageQuality,
+    videoQuality = videoQuality,
+    maxImageLength = maxImageLength,
+    maxVideoLength = maxVideoLength,
+    replaceOriginal = replaceOriginal,
+    outputDirectory = outputDirectory?.absolutePath,
+    keepFolderStructure = keepFolderStructure,
+    preserveMetadata = preserveMetadata,
+    videoCodec = codec,
+    hardwareAcceleration = hardwareAcceleration,
+    currentIndex = currentIndex,
+    totalFiles = filesToCompress.size,
+    compressionResults = results.map {
+        CompressionResult(
+            originalFile = it.originalFile.absolutePath,
+            compressedFile = it.compressedFile.absolutePath,
+            originalSize = it.originalSize,
+            compressedSize = it.compressedSize,
+            compressionRatio = it.compressionRatio,
+            success = it.success,
+            errorMessage = it.errorMessage
+        )
+    }
+)
 
 private fun CompressionResult.toManagerResult() = CompressionManager.CompressionResult(
     originalFile = File(originalFile),

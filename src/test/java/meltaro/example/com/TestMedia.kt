@@ -30,7 +30,7 @@ object TestMedia {
             "ffmpeg", "-y", "-v", "error",
             "-f", "lavfi", "-i", "testsrc=size=${width}x$height:rate=30",
             "-f", "lavfi", "-i", "sine=frequency=440",
-            "-t", "$seconds", "-c:v", "libx264", "-b:v", "8M", "-c:a", "aac", "-pix_fmt", "yuv420p",
+            "-t", "$seconds", "-c:v", "mpeg4", "-b:v", "8M", "-c:a", "aac",
             file.absolutePath
         ).redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()

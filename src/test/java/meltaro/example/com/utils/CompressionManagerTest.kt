@@ -4,6 +4,9 @@ import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import meltaro.example.com.EmulatedDevice
 import meltaro.example.com.TestMedia
@@ -125,6 +128,20 @@ class CompressionManagerTest {
             context, Uri.fromFile(video), crfValue = 30, outputFile = target, maxLength = 320, useHardwareAcceleration = false
         )
         assertEquals(320 to 180, TestMedia.videoSize(fromVideo))
+
+        // Cancelling ends the running ffmpeg, and the call fails.
+        val long = TestMedia.mp4(File(temp.root, "long.mp4"), 1280, 720, 30)
+        val started = CompletableDeferred<Unit>()
+        val compressor = FFmpegKitVideoCompressor(context)
+        val run = async(Dispatchers.IO) {
+            runCatching {
+                compressor.compressVideo(long, outputFile = File(temp.root, "long-out.mp4"), context = context,
+                    useHardwareAcceleration = false, onProgressUpdate = { started.complete(Unit) })
+            }
+        }
+        started.await()
+        compressor.cancelCompression()
+        assertTrue(run.await().isFailure)
 
         // A file that is no video falls back to a copy of the original.
         val broken = File(temp.root, "broken.mp4").apply { writeText("not a video at all") }
