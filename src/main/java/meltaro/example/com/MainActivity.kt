@@ -87,10 +87,10 @@ class MainActivity : ComponentActivity() {
     }
     
     private fun checkPermissions(): Boolean {
-        // From Android 13 every listed permission must be granted; older versions only check
-        // READ_EXTERNAL_STORAGE, as the media permissions arrived with API 33.
+        // From Android 13 the media permissions must be granted, as the legacy storage ones are
+        // never granted there; older versions only check READ_EXTERNAL_STORAGE.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            return REQUIRED_PERMISSIONS.all {
+            return arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO).all {
                 ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
             }
         } else {

@@ -101,7 +101,7 @@ suspend fun mainScreenCompressionEffect(
             outputDirectory = outputDirectory,
             keepFolderStructure = keepFolderStructure,
             preserveMetadata = preserveMetadata,
-            baseDirectory = selectedDirectories.find { file.absolutePath.startsWith(it.absolutePath) },
+            baseDirectory = selectedDirectories.find { file.absolutePath.startsWith(it.absolutePath + File.separator) },
             videoCodec = codec,
             hardwareAcceleration = hardwareAcceleration,
             onProgressUpdate = { fileProgress, _ -> onProgressChange((index + fileProgress) / total) }

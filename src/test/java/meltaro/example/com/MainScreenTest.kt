@@ -111,6 +111,9 @@ class MainScreenTest {
         compose.onNodeWithText("自定义边长").performTextClearance()
         screen.tap("确定")
         assertTrue(screen.shows("1280px") && screen.shows("原始"))
+        // A picked folder with no real path behind it is not taken.
+        screen.pickFolder("选择输出目录", "home")
+        assertFalse(screen.shows("输出到:", substring = true))
         screen.pickFolder("选择输出目录", "primary:Compressed")
         assertTrue(screen.shows("输出到: ${output.absolutePath}"))
         toggle(2) // keep folder structure off
@@ -160,7 +163,7 @@ class MainScreenTest {
             CompressionState(
                 selectedDirectories = listOf(pictures.absolutePath),
                 filesToCompress = files.map { it.absolutePath },
-                imageQuality = 60, videoQuality = 30, maxImageLength = 0, maxVideoLength = 0,
+                imageQuality = 60, videoQuality = 24, maxImageLength = 0, maxVideoLength = 0,
                 replaceOriginal = false, outputDirectory = File(pictures.parentFile, "Out").absolutePath,
                 keepFolderStructure = true, preserveMetadata = true, videoCodec = "H.264",
                 hardwareAcceleration = true, currentIndex = 1, totalFiles = 3,
@@ -180,6 +183,7 @@ class MainScreenTest {
 
         screen.tap("继续")
         screen.waitFor("共 3 个文件，成功 3")
+        assertTrue(screen.shows("CRF值: 24"))
         assertTrue(screen.shows("p1.jpg: 1.95 KB → 1000.00 B (50.0%)"))
         assertFalse(File(pictures.parentFile, "Out/p1.jpg").exists())
         assertTrue(File(pictures.parentFile, "Out/p2.jpg").exists() && File(pictures.parentFile, "Out/p3.jpg").exists())

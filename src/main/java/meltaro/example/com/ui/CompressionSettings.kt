@@ -41,7 +41,7 @@ import java.io.File
 
 /**
  * This is a stateless settings panel: every value comes from the caller and each change is
- * reported through its callback. The exception is the CRF slider position, which is held locally.
+ * reported through its callback. The CRF slider position is held locally and follows videoQuality.
  */
 @Composable
 fun CompressionSettings(
@@ -144,12 +144,12 @@ fun CompressionSettings(
             Spacer(modifier = Modifier.height(8.dp))
             
             // CRF参数设置（专业视频压缩设置）
-            var crfValue by remember { mutableStateOf(21) }
+            var crfValue by remember(videoQuality) { mutableStateOf(51 - videoQuality) }
             
             // The slider position and the CRF value run in opposite directions. Both the label and
             // the value passed out are 51 minus the position, so position 21 shows and reports 30,
-            // position 0 gives 51, and position 51 gives 0. The slider position is kept only in
-            // this composable's remembered state and starts at 21.
+            // position 0 gives 51, and position 51 gives 0. The slider position starts at 51 minus
+            // videoQuality and is set again whenever videoQuality changes.
             Text("CRF值: ${51 - crfValue}", style = MaterialTheme.typography.bodyMedium)
             // With steps = 50 on 0..51 there are 52 stops, one per integer, so toInt() lands on
             // whole positions.
@@ -481,9 +481,8 @@ private fun MaxLengthDialog(
 
 // 从URI获取目录文件的辅助函数
 internal fun getDirectoryFromUri(context: Context, uri: android.net.Uri): File? {
-    // This returns null only when the URI has no path. Every other branch, including the exception
-    // branch, yields a File, so callers can get a File that was never resolved through the
-    // document provider.
+    // This returns a File only for a path that is an existing directory, so a URI that maps to no
+    // real folder gives null.
     try {
         // 对于SAF URI，尝试获取DocumentFile
         val documentFile = DocumentFile.fromTreeUri(context, uri)
@@ -492,28 +491,27 @@ internal fun getDirectoryFromUri(context: Context, uri: android.net.Uri): File? 
         if (documentFile != null && documentFile.isDirectory) {
             // 尝试获取真实文件路径
             val path = getRealPathFromURI(context, uri)
-            if (!path.isNullOrEmpty()) {
+            if (!path.isNullOrEmpty() && File(path).isDirectory) {
                 return File(path)
             }
             
             // 如果无法获取真实路径，尝试使用URI路径（并非总是有效）
             val uriPath = uri.path
-            // This File is built from the URI's path component as it stands, not from a filesystem
-            // location.
-            if (uriPath != null) {
+            // The URI's path component is taken only when it names a real directory.
+            if (uriPath != null && File(uriPath).isDirectory) {
                 return File(uriPath)
             }
         }
         
         // 回退到使用URI路径
         val uriPath = uri.path
-        if (uriPath != null) {
+        if (uriPath != null && File(uriPath).isDirectory) {
             return File(uriPath)
         }
     } catch (e: Exception) {
         // 如果出现异常，尝试使用URI路径
         val uriPath = uri.path
-        if (uriPath != null) {
+        if (uriPath != null && File(uriPath).isDirectory) {
             return File(uriPath)
         }
     }

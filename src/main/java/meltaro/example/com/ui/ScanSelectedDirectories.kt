@@ -3,6 +3,7 @@ package meltaro.example.com.ui
 import androidx.compose.runtime.MutableState
 import java.io.File
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import meltaro.example.com.utils.FileScanner
 
 suspend fun scanSelectedDirectories(
@@ -38,6 +39,8 @@ suspend fun scanSelectedDirectories(
         // nothing.
         scannedFiles.value = allFiles
         onScanComplete(scannedFiles.value)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A failed scan leaves the previous results in place.
     } finally {

@@ -3,6 +3,7 @@ package meltaro.example.com.utils
 import android.content.Context
 import android.util.Log
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import meltaro.example.com.utils.CompressionManager.logToFile
 import meltaro.example.com.utils.CompressionManager.preserveFileMetadataWithOriginalInfo
 
@@ -210,7 +211,7 @@ suspend fun compressFileInternal(
                     }
                 }
 
-                val successMsg = "图片压缩完成: $originalFileSize -> $compressedSizeValue (${"".format(ratio)}%)"
+                val successMsg = "图片压缩完成: $originalFileSize -> $compressedSizeValue (${"%.2f".format(ratio)}%)"
                 logToFile(successMsg)
                 Log.d("CompressionManager", successMsg)
 
@@ -365,7 +366,7 @@ suspend fun compressFileInternal(
                     }
                 }
 
-                val successMsg = "视频压缩完成: $originalFileSize -> $compressedSizeValue (${"".format(ratio)}%)"
+                val successMsg = "视频压缩完成: $originalFileSize -> $compressedSizeValue (${"%.2f".format(ratio)}%)"
                 logToFile(successMsg)
                 Log.d("CompressionManager", successMsg)
 
@@ -400,6 +401,8 @@ suspend fun compressFileInternal(
                 )
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("CompressionManager", "${e.message}")
         Log.e("CompressionManager", "${e.stackTraceToString()}")

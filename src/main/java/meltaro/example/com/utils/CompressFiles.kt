@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import meltaro.example.com.utils.CompressionManager.CompressionResult
 import java.io.File
+import kotlinx.coroutines.CancellationException
 
 suspend fun compressFiles(
     context: Context,
@@ -58,7 +59,7 @@ suspend fun compressFiles(
 
             // 查找基础目录
             val baseDir = baseDirectories.find { baseDir ->
-                file.absolutePath.startsWith(baseDir.absolutePath)
+                file.absolutePath.startsWith(baseDir.absolutePath + File.separator)
             }
 
             var fileProgress = 0f
@@ -84,6 +85,8 @@ suspend fun compressFiles(
                     onProgressUpdate(maxOf(overallProgress, index + 1), files.size, message)
                 }
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A failure in one file becomes a failed result with equal sizes, so the batch
             // continues and the file adds nothing to the savings.

@@ -5,6 +5,7 @@ import android.os.Environment
 import android.util.Log
 import java.io.File
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlin.math.pow
 import meltaro.example.com.utils.FFmpegKitVideoCompressor.Companion.formatFileSize
 import meltaro.example.com.utils.FFmpegKitVideoCompressor.Companion.getOptimalThreadCount
@@ -221,9 +222,10 @@ suspend fun FFmpegKitVideoCompressor.compressVideoFile(
             Log.e(TAG, "软件编解码也失败: ${e.message}")
             writeCompressionLog(context, "软件编解码也失败: ${e.message}")
             writeCompressionLog(context, "软件编解码异常堆栈: ${e.stackTraceToString()}")
-            // If hardware encoding was tried and failed, that first error is rethrown; the
-            // software error is only logged. If hardware was never tried, the software error is
-            // thrown.
+            // A cancellation is rethrown as it is. Otherwise, if hardware encoding was tried and
+            // failed, that first error is rethrown; the software error is only logged. If hardware
+            // was never tried, the software error is thrown.
+            if (e is CancellationException) throw e
             throw hardwareAccelerationError ?: e
         }
     }
@@ -254,9 +256,9 @@ suspend fun FFmpegKitVideoCompressor.compressVideoFile(
             Log.e(TAG, "复制原文件失败: ${e.message}")
             writeCompressionLog(context, "复制原文件失败: ${e.message}")
             writeCompressionLog(context, "复制原文件异常堆栈: ${e.stackTraceToString()}")
+            throw e
         }
-        // Returns even when the copy failed, so the returned file may still be missing or empty.
-        // This early return also skips the size comparison.
+        // Reached only when the copy succeeded. This early return also skips the size comparison.
         return outputVideoFile
     }
 

@@ -260,6 +260,9 @@ class FFmpegKitVideoCompressor(private val context: Context) {
             
             // The exception is not rethrown here.
             return@withContext fallbackOutputFile
+        } finally {
+            // 删除从URI复制的临时文件
+            inputFile.delete()
         }
     }
 
@@ -268,15 +271,16 @@ class FFmpegKitVideoCompressor(private val context: Context) {
         val contentResolver = context.contentResolver
         val inputStream = contentResolver.openInputStream(uri) ?: throw Exception("无法打开URI")
         
-        // The copy always gets a .mp4 suffix, whatever container the URI holds.
-        val tempFile = File.createTempFile("temp_video_", ".mp4", context.cacheDir)
-        
-        FileOutputStream(tempFile).use { outputStream ->
-            inputStream.copyTo(outputStream)
+        return inputStream.use {
+            // The copy always gets a .mp4 suffix, whatever container the URI holds.
+            val tempFile = File.createTempFile("temp_video_", ".mp4", context.cacheDir)
+            
+            FileOutputStream(tempFile).use { outputStream ->
+                inputStream.copyTo(outputStream)
+            }
+            
+            tempFile
         }
-        
-        inputStream.close()
-        return tempFile
     }
 
     /**

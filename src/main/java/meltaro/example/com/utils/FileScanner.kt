@@ -5,6 +5,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -86,8 +87,10 @@ object FileScanner {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Every exception, including one thrown by a nested scan, is rethrown as a plain
+            // Every other exception, including one thrown by a nested scan, is rethrown as a plain
             // Exception. A failure deep in the tree carries the prefix once per level, and only
             // the message is kept.
             throw Exception("扫描目录失败: ${e.message}")
@@ -149,6 +152,8 @@ object FileScanner {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw Exception("扫描图片失败: ${e.message}")
         }
@@ -209,6 +214,8 @@ object FileScanner {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             throw Exception("扫描视频失败: ${e.message}")
         }

@@ -13,6 +13,7 @@ import id.zelory.compressor.constraint.size
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -97,6 +98,7 @@ object ImageCompressor {
                     FileOutputStream(finalOutputFile).use { out ->
                         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)
                     }
+                    tempFile.delete()
                     
                     finalOutputFile
                 }
@@ -157,6 +159,8 @@ object ImageCompressor {
             }
             
             compressedFile
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // 确保目标目录存在
             val targetFile = outputFile ?: run {
@@ -239,13 +243,17 @@ object ImageCompressor {
             // The stream is re-encoded to a JPEG file in cacheDir, because compressImage works
             // only on files.
             val tempFile = File.createTempFile("compressed_", ".jpg", context.cacheDir)
-            val outputStream = FileOutputStream(tempFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(tempFile).use { outputStream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
+                outputStream.flush()
+            }
             
             // The default maxSize of 1 MB applies here, and the output gets a new default path.
-            return@withContext compressImage(context, tempFile, quality, maxLength)
+            try {
+                return@withContext compressImage(context, tempFile, quality, maxLength)
+            } finally {
+                tempFile.delete()
+            }
         } catch (e: Exception) {
             CompressionLog.writeLog(context, "从URI压缩图片失败: ${e.message}")
             throw Exception("从URI压缩图片失败: ${e.message}")

@@ -36,6 +36,7 @@ class FileSelectorTest {
     fun setUp() {
         EmulatedDevice.setUp(allFilesAccess = true)
         AppScreen.registerStorageDocuments()
+        pictures.mkdirs() // the folder picker offers only folders that exist
     }
 
     @Test

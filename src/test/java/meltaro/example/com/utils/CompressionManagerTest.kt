@@ -147,5 +147,7 @@ class CompressionManagerTest {
         val broken = File(temp.root, "broken.mp4").apply { writeText("not a video at all") }
         val copy = FFmpegKitVideoCompressor(context).compressVideoFromUri(context, Uri.fromFile(broken), outputFile = File(temp.root, "copy.mp4"))
         assertEquals("not a video at all", copy.readText())
+        // The temporary copies of the Uris' videos are gone, on success and on failure alike.
+        assertEquals(emptyList<String>(), context.cacheDir.list()!!.filter { it.startsWith("temp_video_") })
     }
 }

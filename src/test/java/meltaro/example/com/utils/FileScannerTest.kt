@@ -10,8 +10,13 @@ import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.Date
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -54,6 +59,19 @@ class FileScannerTest {
         assertEquals("1.50 KB", FileScanner.getFileSizeString(file))
         file.writeBytes(ByteArray(3 * 1024 * 1024))
         assertEquals("3.00 MB", FileScanner.getFileSizeString(file))
+    }
+
+    @Test
+    fun aCancelledScanStaysCancelled() = runBlocking {
+        val root = temp.newFolder("tree")
+        File(root, "sub").mkdirs()
+        val scan = async(Dispatchers.IO) {
+            // Cancelled once the top folder is listed, before its subfolder is scanned.
+            FileScanner.scanDirectory(object : File(root.path) {
+                override fun listFiles() = super.listFiles().also { this@async.cancel() }
+            })
+        }
+        assertTrue(runCatching { scan.await() }.exceptionOrNull() is CancellationException)
     }
 
     /** The media store of the emulated phone: its rows are set by the test. */
