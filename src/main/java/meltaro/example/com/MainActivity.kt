@@ -204,7 +204,8 @@ fun MainScreen() {
             var codec by remember { mutableStateOf("H.264") }
             
             // Settings and the start button only appear once at least one file is selected.
-            if (filesToCompress.isNotEmpty()) {                CompressionSettings(
+            if (filesToCompress.isNotEmpty()) {
+                CompressionSettings(
                     imageQuality = imageQuality,
                     onImageQualityChange = { imageQuality = it },
                     videoQuality = videoQuality,
