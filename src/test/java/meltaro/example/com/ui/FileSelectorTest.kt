@@ -7,10 +7,12 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import meltaro.example.com.AppScreen
 import meltaro.example.com.EmulatedDevice
 import meltaro.example.com.TestMedia
@@ -27,8 +29,11 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class FileSelectorTest {
+    // Coroutines of the screen resume on the main thread, as on a phone, so a scan publishes its
+    // results there and not from a worker thread.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
 
     private val pictures get() = File(Environment.getExternalStorageDirectory(), "Pictures")
 
