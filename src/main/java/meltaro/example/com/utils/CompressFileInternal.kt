@@ -47,7 +47,7 @@ suspend fun compressFileInternal(
     try {
         val originalFileSize = file.length()
         val originalLastModified = file.lastModified()
-        val originalLastAccess = file.absolutePath
+        val originalFilePath = file.absolutePath
 
         val compressedFile: File
 
@@ -81,7 +81,7 @@ suspend fun compressFileInternal(
                             file.copyTo(finalFile, overwrite = true)
                         }
                         if (preserveMetadata) {
-                            preserveFileMetadataWithOriginalInfo(originalLastModified, originalLastAccess, finalFile)
+                            preserveFileMetadataWithOriginalInfo(originalLastModified, originalFilePath, finalFile)
                         }
                         compressedFile = finalFile
                     } else if (tempFileSize < originalFileSize) {
@@ -129,7 +129,7 @@ suspend fun compressFileInternal(
                     val finalOutputDir = if (keepFolderStructure && baseDirectory != null) {
                         val relativePath = file.parentFile?.absolutePath?.removePrefix(baseDirectory.absolutePath) ?: ""
                         if (relativePath.isNotEmpty()) {
-                            val structuredDir = File(outputDir, relativePath.trimStart(*charArrayOf()))
+                            val structuredDir = File(outputDir, relativePath)
                             if (!structuredDir.exists()) {
                                 structuredDir.mkdirs()
                             }
@@ -164,7 +164,7 @@ suspend fun compressFileInternal(
                         file.copyTo(finalFile, overwrite = true)
                         // 手动保留原文件的元数据
                         if (preserveMetadata) {
-                            preserveFileMetadataWithOriginalInfo(originalLastModified, originalLastAccess, finalFile)
+                            preserveFileMetadataWithOriginalInfo(originalLastModified, originalFilePath, finalFile)
                         }
                     } else if (compressedSize < fileSize) {
                         // 压缩成功且文件变小，才移动到目标位置
@@ -197,7 +197,7 @@ suspend fun compressFileInternal(
 
                 // 保留文件元数据（使用原始时间戳）
                 if (preserveMetadata) {
-                    preserveFileMetadataWithOriginalInfo(originalLastModified, originalLastAccess, compressedFile)
+                    preserveFileMetadataWithOriginalInfo(originalLastModified, originalFilePath, compressedFile)
                 }
 
                 // 清理所有相关的临时文件，确保不泄漏
@@ -295,7 +295,7 @@ suspend fun compressFileInternal(
                     val finalOutputDir = if (keepFolderStructure && baseDirectory != null) {
                         val relativePath = file.parentFile?.absolutePath?.removePrefix(baseDirectory.absolutePath) ?: ""
                         if (relativePath.isNotEmpty()) {
-                            val structuredDir = File(outputDir, relativePath.trimStart(*charArrayOf()))
+                            val structuredDir = File(outputDir, relativePath)
                             if (!structuredDir.exists()) {
                                 structuredDir.mkdirs()
                             }
@@ -352,7 +352,7 @@ suspend fun compressFileInternal(
 
                 // 保留文件元数据（使用原始时间戳）
                 if (preserveMetadata) {
-                    preserveFileMetadataWithOriginalInfo(originalLastModified, originalLastAccess, compressedFile)
+                    preserveFileMetadataWithOriginalInfo(originalLastModified, originalFilePath, compressedFile)
                 }
 
                 // 清理所有相关的临时文件，确保不泄漏
@@ -385,9 +385,7 @@ suspend fun compressFileInternal(
                 // 不支持的文件类型
                 // 如果设置了保留元数据，即使不处理文件内容，也保留原始文件的时间信息
                 if (preserveMetadata) {
-                    val originalLastModified = file.lastModified()
-                    val originalLastAccess = file.absolutePath
-                    preserveFileMetadataWithOriginalInfo(originalLastModified, originalLastAccess, file)
+                    preserveFileMetadataWithOriginalInfo(file.lastModified(), file.absolutePath, file)
                 }
 
                 return CompressionManager.CompressionResult(
@@ -405,9 +403,9 @@ suspend fun compressFileInternal(
         throw e
     } catch (e: Exception) {
         Log.e("CompressionManager", "${e.message}")
-        Log.e("CompressionManager", "${e.stackTraceToString()}")
+        Log.e("CompressionManager", e.stackTraceToString())
         logToFile("${e.message}")
-        logToFile("${e.stackTraceToString()}")
+        logToFile(e.stackTraceToString())
 
         // 压缩失败时，清理相关的临时文件
         context.cacheDir.listFiles { f ->
@@ -422,9 +420,7 @@ suspend fun compressFileInternal(
 
         // 异常情况下也保留原始文件的时间信息
         if (preserveMetadata) {
-            val originalLastModified = file.lastModified()
-            val originalLastAccess = file.absolutePath
-            preserveFileMetadataWithOriginalInfo(originalLastModified, originalLastAccess, file)
+            preserveFileMetadataWithOriginalInfo(file.lastModified(), file.absolutePath, file)
         }
 
         return CompressionManager.CompressionResult(

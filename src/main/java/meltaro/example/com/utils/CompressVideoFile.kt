@@ -119,11 +119,10 @@ suspend fun FFmpegKitVideoCompressor.compressVideoFile(
             writeCompressionLog(context, "尝试使用硬件加速...")
 
             // 根据CRF值计算比特率
-            val baseBitrate = (1000 * 10.0.pow((23 - crfValue) / 10.0)).toInt()
+            val bitrate = (1000 * 10.0.pow((23 - crfValue) / 10.0)).toInt()
             // Bitrate in kbps grows tenfold for every 10 steps CRF drops below 23. Example:
             // crfValue 28 gives 1000 × 10^-0.5 ≈ 316k, so maxrate 474k, minrate 158k and bufsize
             // 632k.
-            val bitrate = baseBitrate
             val maxBitrate = (bitrate * 1.5).toInt()
             val minBitrate = (bitrate * 0.5).toInt()
             val bufferSize = bitrate * 2
@@ -176,10 +175,9 @@ suspend fun FFmpegKitVideoCompressor.compressVideoFile(
             Log.d(TAG, "使用软件编解码...")
             writeCompressionLog(context, "使用软件编解码...")
             // 根据CRF值计算比特率（CRF越小，比特率越高）
-            val baseBitrate = (1000 * 10.0.pow((23 - crfValue) / 10.0)).toInt()
+            val bitrate = (1000 * 10.0.pow((23 - crfValue) / 10.0)).toInt()
             // Uses the same CRF-to-bitrate mapping as the hardware path, so both encoders aim at
             // the same bitrate. Example: crfValue 18 gives 1000 × 10^0.5 ≈ 3162k.
-            val bitrate = baseBitrate
             val maxBitrate = (bitrate * 1.5).toInt()
             val minBitrate = (bitrate * 0.5).toInt()
             val bufferSize = bitrate * 2

@@ -39,18 +39,18 @@ internal fun runFFmpegCommand(
         val completeCallback = FFmpegSessionCompleteCallback { session ->
             val returnCode = session.returnCode
             val output = session.output
-            val logs = session.failStackTrace
+            val failStackTrace = session.failStackTrace
             
             Log.d(TAG, "FFmpeg返回码: $returnCode ($mode)")
             Log.d(TAG, "FFmpeg输出: $output ($mode)")
-            if (logs != null) {
-                Log.e(TAG, "FFmpeg错误: $logs ($mode)")
+            if (failStackTrace != null) {
+                Log.e(TAG, "FFmpeg错误: $failStackTrace ($mode)")
             }
             
             FFmpegKitVideoCompressor.writeCompressionLog(context, "FFmpeg返回码: $returnCode ($mode)")
             FFmpegKitVideoCompressor.writeCompressionLog(context, "FFmpeg输出: $output ($mode)")
-            if (logs != null) {
-                FFmpegKitVideoCompressor.writeCompressionLog(context, "FFmpeg错误: $logs ($mode)")
+            if (failStackTrace != null) {
+                FFmpegKitVideoCompressor.writeCompressionLog(context, "FFmpeg错误: $failStackTrace ($mode)")
             }
             
             if (ReturnCode.isSuccess(returnCode)) {
@@ -58,7 +58,7 @@ internal fun runFFmpegCommand(
                 Log.d(TAG, "FFmpeg执行成功 ($mode)")
                 FFmpegKitVideoCompressor.writeCompressionLog(context, "FFmpeg执行成功 ($mode)")
             } else {
-                errorMessage = "FFmpeg执行失败: ${logs ?: "未知错误"} ($mode)"
+                errorMessage = "FFmpeg执行失败: ${failStackTrace ?: "未知错误"} ($mode)"
                 Log.e(TAG, errorMessage!!)
                 FFmpegKitVideoCompressor.writeCompressionLog(context, errorMessage!!)
             }

@@ -358,8 +358,8 @@ class FFmpegKitVideoCompressor(private val context: Context) {
             val videoExtensions = setOf("mp4", "avi", "mkv", "mov", "wmv", "flv", "3gp", "webm", "m4v", "rmvb")
             // The extension is only accepted after a dot, so "clip.MP4" is true, while a bare
             // "mp4" is false.
-            val extension = fileName.lowercase()
-            return videoExtensions.any { extension.endsWith(".$it") }
+            val lowerCaseName = fileName.lowercase()
+            return videoExtensions.any { lowerCaseName.endsWith(".$it") }
         }
         
         // 写入日志文件（静态方法）

@@ -266,11 +266,11 @@ object ImageCompressor {
     fun isImageFile(fileName: String): Boolean {
         // The check is on the suffix only and ignores case. "a.JPG" matches, while a bare "jpg"
         // without a dot does not.
-        val extension = fileName.lowercase()
-        return extension.endsWith(".jpg") ||
-                extension.endsWith(".jpeg") ||
-                extension.endsWith(".png") ||
-                extension.endsWith(".webp") ||
-                extension.endsWith(".bmp")
+        val lowerCaseName = fileName.lowercase()
+        return lowerCaseName.endsWith(".jpg") ||
+                lowerCaseName.endsWith(".jpeg") ||
+                lowerCaseName.endsWith(".png") ||
+                lowerCaseName.endsWith(".webp") ||
+                lowerCaseName.endsWith(".bmp")
     }
 }
