@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity() {
  */
 @Composable
 fun MainScreen() {
-    // === نگهداری وضعیت ===
+    // State
     var selectedDirectories by remember { mutableStateOf(emptyList<File>()) }
     var filesToCompress by remember { mutableStateOf(emptyList<File>()) }
     var imageQuality by remember { mutableStateOf(75) }
@@ -182,7 +182,8 @@ fun MainScreen() {
                         .padding(16.dp),
                     colors = CardDefaults.cardColors(
                         containerColor = MaterialTheme.colorScheme.errorContainer
-                    )                ) {
+                    )
+                ) {
                     // Lets the card update the flag at once instead of waiting up to two seconds
                     // for the next poll.
                     mainScreenPermissionContent(
@@ -229,7 +230,6 @@ fun MainScreen() {
                 )
                 
                 // Start Button
-                val context = LocalContext.current
                 // Disabled while a run is in progress, so a second run cannot start on top of the
                 // first.
                 Button(
@@ -274,7 +274,6 @@ fun MainScreen() {
                 
                 if (isCompressing) {
                     if (filesToCompress.isNotEmpty()) {
-                        val context = LocalContext.current
                         // Keyed on filesToCompress, so a new list cancels this effect and starts
                         // it again. When isCompressing turns false or the list empties, the effect
                         // leaves composition and its coroutine is cancelled, which stops anything
@@ -320,7 +319,8 @@ fun MainScreen() {
             Spacer(modifier = Modifier.height(16.dp))
             
             // Resume compression dialog
-            if (showResumeDialog && savedState != null) {                AlertDialog(
+            if (showResumeDialog && savedState != null) {
+                AlertDialog(
                     onDismissRequest = { showResumeDialog = false },
                     confirmButton = mainScreenResumeConfirm(
                         savedState = savedState,

@@ -550,8 +550,7 @@ private fun getRealPathFromURI(context: Context, uri: android.net.Uri): String? 
         }
         
         // 尝试提取路径
-        val path = uri.path ?: return null
-        return path
+        return uri.path
     } catch (e: Exception) {
         // getTreeDocumentId throws for URIs that are not tree URIs. That case, and any other
         // failure, returns the URI path instead of null.
