@@ -8,16 +8,16 @@ import java.io.File
 
 internal class FileItemContent(
     private val items: List<File>,
-    private val onScanComplete: (List<File>) -> Unit,
+    private val onFilesSelected: (List<File>) -> Unit,
     private val selectedFiles: MutableState<List<File>>
 ) {
     @Composable
-    public operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val file = items[index]
         // selectedFiles is not a key, so a different state object passed later leaves this action
         // bound to the earlier one.
-        val onRemove = remember(file, onScanComplete) {
-            FileRemoveAction(file, onScanComplete, selectedFiles)
+        val onRemove = remember(file, onFilesSelected) {
+            FileRemoveAction(file, onFilesSelected, selectedFiles)
         }
         FileItem(file, onRemove)
     }

@@ -3,8 +3,8 @@ package meltaro.example.com.ui
 import java.io.File
 
 /**
- * Returns null for every file, whatever is passed in.
+ * Content type of every file item: null, whatever is passed in.
  */
-internal object FileItemsKeyNull : Function1<File, Void?> {
-    override fun invoke(directory: File): Void? = null
+internal object FileItemsNullContentType : Function1<File, Void?> {
+    override fun invoke(file: File): Void? = null
 }

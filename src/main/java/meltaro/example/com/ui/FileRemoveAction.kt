@@ -5,12 +5,12 @@ import java.io.File
 
 class FileRemoveAction(
     private val file: File,
-    private val onScanComplete: (List<File>) -> Unit,
+    private val onFilesSelected: (List<File>) -> Unit,
     private val selectedFiles: MutableState<List<File>>
 ) : Function0<Unit> {
     override fun invoke() {
         // Removes only the first entry equal to file; the callback receives the new list.
         selectedFiles.value = selectedFiles.value - file
-        onScanComplete(selectedFiles.value)
+        onFilesSelected(selectedFiles.value)
     }
 }

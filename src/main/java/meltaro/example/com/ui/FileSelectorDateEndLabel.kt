@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import java.util.Date
 
 /**
- * 可零件化的结束时间标签。
+ * 文件选择器的结束时间标签。
  */
 class FileSelectorDateEndLabel(
     private val endDate: MutableState<Date?>

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import java.util.Date
 
 /**
- * 可零件化的时间范围标签。
+ * 文件选择器的时间范围标签。
  */
 class FileSelectorDateRangeLabel(
     private val startDate: MutableState<Date?>,

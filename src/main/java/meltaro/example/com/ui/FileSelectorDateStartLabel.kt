@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import java.util.Date
 
 /**
- * 可零件化的开始时间标签。
+ * 文件选择器的开始时间标签。
  */
 class FileSelectorDateStartLabel(
     private val startDate: MutableState<Date?>

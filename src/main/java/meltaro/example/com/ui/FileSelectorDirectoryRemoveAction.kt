@@ -3,7 +3,7 @@ package meltaro.example.com.ui
 import java.io.File
 
 /**
- * 可零件化的目录移除动作。
+ * 文件选择器的目录移除动作。
  */
 class FileSelectorDirectoryRemoveAction(
     private val onDirectoriesUpdated: (List<File>) -> Unit,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
- * 可零件化 MenuItems 的容器。
+ * 文件选择器“添加文件”菜单的菜单项。
  */
 class FileSelectorMenuItems(
     private val fileLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
