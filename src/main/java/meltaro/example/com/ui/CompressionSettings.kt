@@ -494,16 +494,9 @@ internal fun getDirectoryFromUri(context: Context, uri: android.net.Uri): File? 
             if (!path.isNullOrEmpty() && File(path).isDirectory) {
                 return File(path)
             }
-            
-            // 如果无法获取真实路径，尝试使用URI路径（并非总是有效）
-            val uriPath = uri.path
-            // The URI's path component is taken only when it names a real directory.
-            if (uriPath != null && File(uriPath).isDirectory) {
-                return File(uriPath)
-            }
         }
         
-        // 回退到使用URI路径
+        // 如果无法获取真实路径，回退到使用URI路径（并非总是有效），仅当它是真实目录时
         val uriPath = uri.path
         if (uriPath != null && File(uriPath).isDirectory) {
             return File(uriPath)
